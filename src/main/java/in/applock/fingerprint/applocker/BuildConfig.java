@@ -1,0 +1,5 @@
+package in.applock.fingerprint.applocker;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
