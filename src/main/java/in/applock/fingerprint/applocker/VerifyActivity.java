@@ -76,7 +76,7 @@ public abstract class VerifyActivity extends Activity {
 
     /**
      * Leaving the foreground without a recorded success counts as an error. All three success
-     * paths set isSucess before calling onSuccess, so that onError is not raised here afterwards.
+     * paths and onReset set isSucess first, so that onError is not raised here afterwards.
      */
     @Override
     protected void onStop() {
@@ -434,6 +434,8 @@ public abstract class VerifyActivity extends Activity {
             startActivity(new Intent(this, CreateLockActivity.class)
                     .putExtra("lockmode", mLockModeValue)
                     .putExtra("from_forget", true));
+            // Counts as a success, so onStop does not send the user home over the new lock.
+            isSucess = true;
             finish();
         } else {
             etAnswer.setError("Wrong answer");

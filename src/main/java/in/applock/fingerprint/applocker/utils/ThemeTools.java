@@ -216,4 +216,14 @@ public class ThemeTools {
         recyclerView.setAdapter(adapter);
         return view;
     }
+
+    /**
+     * Shows the theme grid in a dialog. The dialog exists before its view, so the adapter can
+     * dismiss it when a theme is tapped.
+     */
+    public static void showThemeDialog(Activity activity) {
+        AlertDialog dialog = new AlertDialog.Builder(activity).create();
+        dialog.setView(getView(activity, dialog));
+        dialog.show();
+    }
 }

@@ -47,6 +47,7 @@ public abstract class BaseWatcher {
         mPackageManager = mContext.getPackageManager();
         mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         mBlockApp = prefUtils.isEnable();
+        mRelockTime = AppSettings.toRelockTime(prefUtils.getRelock());
         apps.clear();
         apps.addAll(prefUtils.getAppsList());
 

@@ -1,0 +1,120 @@
+package in.applock.fingerprint.applocker;
+
+import android.app.Application;
+import android.hardware.Camera;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import in.applock.fingerprint.applocker.bia.DBTools;
+import in.applock.fingerprint.applocker.bia.SnooperModel;
+import in.applock.fingerprint.applocker.utils.AppSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BreakInAlertTest {
+    private Application app;
+    private AppSettings settings;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AppSettings.init(app);
+        settings = AppSettings.getInstance();
+    }
+
+    /** Two wrong codes on the launch pad: the second takes a front-camera photo if the switch is on. */
+    private List<SnooperModel> twoWrongCodes(boolean autoCapture) {
+        settings.savePasscode("1234");
+        settings.saveLockStyleType(AppSettings.LockMode.PASSWORD);
+        settings.saveAutoRecordPic(autoCapture);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, info);
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            for (int i = 0; i < 4; i++)
+                activity.findViewById(R.id.passcode_btn5).performClick();
+            activity.findViewById(R.id.passcode_btn_clear).performLongClick();
+        }
+        return new DBTools(app).getAllLookMyPrivates();
+    }
+
+    @Test
+    public void secondWrongCodeTakesIntruderPhoto() {
+        List<SnooperModel> rows = twoWrongCodes(true);
+        assertEquals(1, rows.size());
+        assertEquals(app.getPackageName(), rows.get(0).getPackageName());
+        assertEquals(AppSettings.LockMode.PASSWORD.getValue(), rows.get(0).getPassType());
+        assertTrue(new File(rows.get(0).getPicPath()).exists());
+        assertEquals(1, settings.getIsNewSnooper());
+    }
+
+    @Test
+    public void noPhotoWithAutoCaptureOff() {
+        assertEquals(0, twoWrongCodes(false).size());
+        assertEquals(0, settings.getIsNewSnooper());
+    }
+
+    @Test
+    public void listDeleteOneAndCleanAll() throws Exception {
+        DBTools db = new DBTools(app);
+        for (int i = 0; i < 3; i++) {
+            SnooperModel s = new SnooperModel();
+            s.setTime(1000L * i);
+            s.setPackageName(app.getPackageName());
+            s.setActivity("LauncherActivity");
+            File pic = new File(app.getFilesDir(), "pic" + i + ".jpg");
+            pic.createNewFile();
+            s.setPicPath(pic.getPath());
+            db.insertSnooper(s);
+        }
+        settings.addSnooper();
+        BreakInAlertActivity activity = Robolectric.buildActivity(BreakInAlertActivity.class).setup().get();
+        assertEquals(0, settings.getIsNewSnooper());
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerBreakIn);
+        BreakInAlertActivity.SnooperAdapter adapter = (BreakInAlertActivity.SnooperAdapter) list.getAdapter();
+        for (int i = 0; i < 100 && adapter.isLoading; i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(4, adapter.getItemCount());
+        assertEquals(2000L, adapter.itemds.get(0).getTime());
+
+        // tap opens the full view; the overflow's Delete removes the newest entry and its photo
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        row.itemView.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("view_intruder"));
+        row.itemView.findViewById(R.id.popup_menu_more).performClick();
+        shadowOf(getMainLooper()).idle();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView()
+                .findViewById(android.R.id.list);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        assertEquals(3, adapter.getItemCount());
+        assertEquals(2, db.getAllLookMyPrivates().size());
+        assertFalse(new File(app.getFilesDir(), "pic2.jpg").exists());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_clean));
+        assertEquals(0, adapter.getCount());
+        assertEquals(0, db.getAllLookMyPrivates().size());
+        assertFalse(new File(app.getFilesDir(), "pic0.jpg").exists());
+    }
+}

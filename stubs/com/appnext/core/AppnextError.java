@@ -1,0 +1,5 @@
+// Stand-in for the Appnext ad SDK, which is not rebuilt: it never delivers an ad.
+package com.appnext.core;
+
+public class AppnextError {
+}
