@@ -45,9 +45,12 @@ public class BreakInAlertTest {
         settings.savePasscode("1234");
         settings.saveLockStyleType(AppSettings.LockMode.PASSWORD);
         settings.saveAutoRecordPic(autoCapture);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, info);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         for (int attempt = 0; attempt < 2; attempt++) {
             for (int i = 0; i < 4; i++)
@@ -105,8 +108,7 @@ public class BreakInAlertTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("view_intruder"));
         row.itemView.findViewById(R.id.popup_menu_more).performClick();
         shadowOf(getMainLooper()).idle();
-        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView()
-                .findViewById(android.R.id.list);
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         menu.performItemClick(menu.getChildAt(0), 0, 0);
         assertEquals(3, adapter.getItemCount());
         assertEquals(2, db.getAllLookMyPrivates().size());
