@@ -64,6 +64,7 @@ public class BreakInAlertTest {
     public void secondWrongCodeTakesIntruderPhoto() {
         List<SnooperModel> rows = twoWrongCodes(true);
         assertEquals(1, rows.size());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(app.getPackageName(), rows.get(0).getPackageName());
         assertEquals(AppSettings.LockMode.PASSWORD.getValue(), rows.get(0).getPassType());
         assertTrue(new File(rows.get(0).getPicPath()).exists());
