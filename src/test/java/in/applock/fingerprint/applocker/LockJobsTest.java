@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -212,9 +211,9 @@ public class LockJobsTest {
         assertEquals(MainActivity.class.getName(), startedClass(launcher));
     }
 
-    private static ListPopupWindow openMenu(Activity launcher) {
+    private ListPopupWindow openMenu(Activity launcher) {
         launcher.findViewById(R.id.lock_overflow_menu).performClick();
-        return ReflectionHelpers.getField(launcher, "popup");
+        return shadowOf(app).getLatestListPopupWindow();
     }
 
     @Test

@@ -11,14 +11,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Takes an intruder photo with the front camera: init() opens the camera (at the first wrong
- * attempt), tackPicture() takes the photo, stores it and releases the camera. Without a front
- * camera, or when it cannot be opened, nothing is taken.
+ * Takes an intruder photo with the front camera: init() finds the camera (at the first wrong
+ * attempt), tackPicture() opens it, takes the photo, stores it and releases the camera. Without a
+ * front camera, or when it cannot be opened, nothing is taken.
  */
 public class BreakInAlertHelper {
     private final Context mContext;
     private final AppSettings mSettings;
-    private Camera mCamera;
+    private int mCameraId = -1;
 
     public BreakInAlertHelper(Context context, AppSettings settings) {
         mContext = context;
@@ -30,22 +30,22 @@ public class BreakInAlertHelper {
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                try {
-                    mCamera = Camera.open(i);
-                } catch (RuntimeException e) {
-                    // In use by another app, or no camera permission.
-                    mCamera = null;
-                }
+                mCameraId = i;
                 return;
             }
         }
     }
 
     public void tackPicture(final SnooperModel snooper) {
-        final Camera camera = mCamera;
-        if (camera == null)
+        if (mCameraId < 0)
             return;
-        mCamera = null;
+        final Camera camera;
+        try {
+            camera = Camera.open(mCameraId);
+        } catch (RuntimeException e) {
+            // In use by another app, or no camera permission.
+            return;
+        }
         try {
             // Most devices take no picture without a running preview.
             camera.setPreviewTexture(new SurfaceTexture(0));
