@@ -83,6 +83,7 @@ public class FingerPrintHelper {
 
     public void stopRecognizing() {
         mHandler.removeCallbacks(mResetRunnable);
+        mHandler.removeCallbacks(mRecognizedRunnable);
         if (mCancellationSignal != null) {
             CancellationSignal signal = mCancellationSignal;
             mCancellationSignal = null;
