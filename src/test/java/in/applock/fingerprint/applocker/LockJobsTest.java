@@ -70,6 +70,12 @@ public class LockJobsTest {
         }
     }
 
+    /** Types the code and presses Done, as when creating or confirming a passcode. */
+    static void enter(View root, String digits) {
+        type(root, digits);
+        root.findViewById(R.id.passcode_btn_done).performClick();
+    }
+
     /** Drags across the dots (0..8, row by row) of the pattern view inside root. */
     static void draw(View root, int... dots) {
         View view = root.findViewById(R.id.pattern_view);
@@ -104,10 +110,8 @@ public class LockJobsTest {
         assertEquals(FirstActivity.class.getName(), startedClass(launcher));
         FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
         View root = first.findViewById(android.R.id.content);
-        type(root, "1234");
-        root.findViewById(R.id.passcode_btn_done).performClick();
-        type(root, "1234");
-        root.findViewById(R.id.passcode_btn_done).performClick();
+        enter(root, "1234");
+        enter(root, "1234");
         assertEquals(View.VISIBLE, first.findViewById(R.id.view_recovery).getVisibility());
 
         EditText question = (EditText) first.findViewById(R.id.input_question);
@@ -146,10 +150,8 @@ public class LockJobsTest {
     public void firstRunConfirmMismatchStaysOnConfirm() {
         FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
         View root = first.findViewById(android.R.id.content);
-        type(root, "1234");
-        root.findViewById(R.id.passcode_btn_done).performClick();
-        type(root, "9999");
-        root.findViewById(R.id.passcode_btn_done).performClick();
+        enter(root, "1234");
+        enter(root, "9999");
         assertEquals(first.getString(R.string.password_title_confirm_wrong),
                 ((TextView) first.findViewById(R.id.passcode_lock_title)).getText().toString());
         assertNull(settings.getPasscode());
@@ -273,10 +275,8 @@ public class LockJobsTest {
 
         CreateLockActivity createLock = Robolectric.buildActivity(CreateLockActivity.class, create).setup().get();
         View root = createLock.findViewById(android.R.id.content);
-        type(root, "5678");
-        root.findViewById(R.id.passcode_btn_done).performClick();
-        type(root, "5678");
-        root.findViewById(R.id.passcode_btn_done).performClick();
+        enter(root, "5678");
+        enter(root, "5678");
         assertEquals("5678", settings.getPasscode());
         Intent main = shadowOf(createLock).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -322,10 +322,8 @@ public class LockJobsTest {
         Intent intent = new Intent(app, CreateLockActivity.class).putExtra("lockmode", AppSettings.LockMode.PASSWORD.getValue());
         CreateLockActivity activity = Robolectric.buildActivity(CreateLockActivity.class, intent).setup().get();
         View root = activity.findViewById(android.R.id.content);
-        type(root, "2468");
-        root.findViewById(R.id.passcode_btn_done).performClick();
-        type(root, "2468");
-        root.findViewById(R.id.passcode_btn_done).performClick();
+        enter(root, "2468");
+        enter(root, "2468");
         assertEquals("2468", settings.getPasscode());
         assertEquals(AppSettings.LockMode.PASSWORD, settings.getLockMode());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
