@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Lists installed apps in a one-column grid and lets the user toggle each app's lock; the locked
@@ -195,10 +196,11 @@ public class AppLockFragment extends Fragment implements SwipeRefreshLayout.OnRe
         boolean mIsLoading = true;
         /**
          * apps is what is displayed (possibly filtered); originalApps keeps the full load that
-         * every filter pass starts from.
+         * every filter pass starts from. Both change only on the UI thread; originalApps is also
+         * read by the filter's thread, so it is copied on write.
          */
         final List<AppItem> apps = new ArrayList<>();
-        final List<AppItem> originalApps = new ArrayList<>();
+        final List<AppItem> originalApps = new CopyOnWriteArrayList<>();
         AppLockFragment mFragment;
         Activity mActivity;
         Permission permissionUtils;
@@ -225,24 +227,26 @@ public class AppLockFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         /**
-         * Loads off the UI thread and only clears mIsLoading on the UI thread. If the activity is
-         * finishing when the load ends, mIsLoading stays true and later reload calls do nothing.
+         * Loads off the UI thread and only fills the lists and clears mIsLoading on the UI
+         * thread. If the activity is finishing when the load ends, mIsLoading stays true and later
+         * reload calls do nothing.
          */
         private void startLoad() {
             mIsLoading = true;
             mFragment.setLoading(mIsLoading);
             apps.clear();
             originalApps.clear();
+            notifyDataSetChanged();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    List<AppItem> applist = AppHelper.getInstance().loadAppsList(mActivity);
-                    apps.addAll(applist);
-                    originalApps.addAll(applist);
+                    final List<AppItem> applist = AppHelper.getInstance().loadAppsList(mActivity);
                     if (mActivity != null && !mActivity.isFinishing())
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                apps.addAll(applist);
+                                originalApps.addAll(applist);
                                 mIsLoading = false;
                                 notifyDataSetChanged();
                                 mFragment.setLoading(mIsLoading);

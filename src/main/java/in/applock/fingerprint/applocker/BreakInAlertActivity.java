@@ -125,9 +125,9 @@ public class BreakInAlertActivity extends ParentActivity {
         }
 
         /**
-         * The list is filled on a single worker thread. isLoading is cleared and the view
-         * refreshed only on the UI thread, and neither happens if the activity is already
-         * finishing.
+         * The entries are read on a single worker thread. The list is filled, isLoading cleared
+         * and the view refreshed only on the UI thread, and none of it happens if the activity is
+         * already finishing.
          */
         void load() {
             itemds.clear();
@@ -135,13 +135,13 @@ public class BreakInAlertActivity extends ParentActivity {
             mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    List<SnooperModel> items = helper.getAllLookMyPrivates();
-                    itemds.addAll(items);
+                    final List<SnooperModel> items = helper.getAllLookMyPrivates();
                     if (activity == null || activity.isFinishing())
                         return;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            itemds.addAll(items);
                             isLoading = false;
                             notifyDataSetChanged();
                             activity.supportInvalidateOptionsMenu();
@@ -305,8 +305,12 @@ public class BreakInAlertActivity extends ParentActivity {
                         boolean deleted = helper.deleteSnooper(sno);
                         if (deleted) {
                             itemds.remove(pos);
-                            // Adapter positions are shifted by one for the header.
-                            notifyItemRemoved(pos + 1);
+                            // Adapter positions are shifted by one for the header. The last
+                            // entry's row stays, as the empty row.
+                            if (itemds.isEmpty())
+                                notifyItemChanged(1);
+                            else
+                                notifyItemRemoved(pos + 1);
                             // Hides the clean action when the last entry has been deleted.
                             ActivityCompat.invalidateOptionsMenu(activity);
                         }
@@ -371,14 +375,17 @@ public class BreakInAlertActivity extends ParentActivity {
             @Override
             public void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
+                snooper = (SnooperModel) getArguments().getSerializable("snooper");
             }
 
             /**
-             * The entry is held in a plain field rather than in the fragment arguments.
+             * The entry is kept in the fragment arguments, so a recreated dialog still has it.
              */
             static ViewDialog getInstance(SnooperModel snooper) {
                 ViewDialog f = new ViewDialog();
-                f.snooper = snooper;
+                Bundle args = new Bundle();
+                args.putSerializable("snooper", snooper);
+                f.setArguments(args);
                 return f;
             }
 

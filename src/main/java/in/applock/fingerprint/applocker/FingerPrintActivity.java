@@ -106,7 +106,9 @@ public class FingerPrintActivity extends Activity {
         // Recognition is stopped first, so listeners hear of destruction only after it has ended.
         getApplicationContext().sendBroadcast(new Intent("applock.finger.ACTION_DESTROY"));
         super.onDestroy();
-        activity = null;
+        // A newer screen may already have replaced this one.
+        if (activity == this)
+            activity = null;
     }
 
 }

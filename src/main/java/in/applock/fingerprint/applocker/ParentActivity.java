@@ -26,6 +26,7 @@ import com.startapp.android.publish.adsCommon.StartAppSDK;
 
 import in.applock.fingerprint.applocker.utils.AppSettings;
 import in.applock.fingerprint.applocker.utils.ThemeTools;
+import in.applock.fingerprint.applocker.watcher.BaseWatcher;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -228,7 +229,7 @@ public class ParentActivity extends AppCompatActivity {
         infilter.addAction("applock.kill_main_process");
         infilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
         // Paired with unregisterReceiver in onDestroy. Each instance holds its own registration.
-        registerReceiver(receiver, infilter);
+        BaseWatcher.registerNotExported(this, receiver, infilter);
     }
 
     @Override
@@ -296,7 +297,8 @@ public class ParentActivity extends AppCompatActivity {
 
     /**
      * Reads and decodes the file off the main thread and posts the bitmap back to it. An
-     * undecodable file leaves the view unchanged. Each call creates a new executor.
+     * undecodable file leaves the view unchanged. Each call creates a new executor, shut down
+     * after its one task.
      */
     public void startLoadImage(final File file, final ImageView imageView) {
         mExecutor = Executors.newSingleThreadExecutor();
@@ -306,6 +308,7 @@ public class ParentActivity extends AppCompatActivity {
                 try {
                     InputStream inputStream = new FileInputStream(file);
                     final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     if (bitmap != null) {
                         mHandler.post(new Runnable() {
                             @Override
@@ -319,6 +322,8 @@ public class ParentActivity extends AppCompatActivity {
                 }
             }
         });
+        // Its thread ends once the decode is done.
+        mExecutor.shutdown();
     }
 
     /**

@@ -445,7 +445,7 @@ public abstract class VerifyActivity extends Activity {
 
     public void startLoadImage(final File file, final ImageView imageView) {
 
-        // Each call creates its own single-thread executor.
+        // Each call creates its own single-thread executor, shut down after its one task.
         mExecutor = Executors.newSingleThreadExecutor();
         mExecutor.submit(new Runnable() {
             @Override
@@ -453,6 +453,7 @@ public abstract class VerifyActivity extends Activity {
                 try {
                     InputStream mInputStream = new FileInputStream(file);
                     final Bitmap mBitmap = BitmapFactory.decodeStream(mInputStream);
+                    mInputStream.close();
                     // A file that cannot be decoded yields null and leaves the view unchanged. The
                     // bitmap is only set on the main thread, through mHandler.
                     if (mBitmap != null) {
@@ -468,6 +469,8 @@ public abstract class VerifyActivity extends Activity {
                 }
             }
         });
+        // Its thread ends once the decode is done.
+        mExecutor.shutdown();
     }
 
     protected abstract void onSuccess();

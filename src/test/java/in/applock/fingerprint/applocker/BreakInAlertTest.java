@@ -2,8 +2,10 @@ package in.applock.fingerprint.applocker;
 
 import android.app.Application;
 import android.hardware.Camera;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import in.applock.fingerprint.applocker.bia.DBTools;
 import in.applock.fingerprint.applocker.bia.SnooperModel;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -77,10 +80,10 @@ public class BreakInAlertTest {
         assertEquals(0, settings.getIsNewSnooper());
     }
 
-    @Test
-    public void listDeleteOneAndCleanAll() throws Exception {
+    /** Stores count entries of this app, one second apart, each with a photo file. */
+    private DBTools insert(int count) throws Exception {
         DBTools db = new DBTools(app);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < count; i++) {
             SnooperModel s = new SnooperModel();
             s.setTime(1000L * i);
             s.setPackageName(app.getPackageName());
@@ -90,15 +93,26 @@ public class BreakInAlertTest {
             s.setPicPath(pic.getPath());
             db.insertSnooper(s);
         }
-        settings.addSnooper();
-        BreakInAlertActivity activity = Robolectric.buildActivity(BreakInAlertActivity.class).setup().get();
-        assertEquals(0, settings.getIsNewSnooper());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerBreakIn);
+        return db;
+    }
+
+    private static BreakInAlertActivity.SnooperAdapter loaded(RecyclerView list) throws InterruptedException {
         BreakInAlertActivity.SnooperAdapter adapter = (BreakInAlertActivity.SnooperAdapter) list.getAdapter();
         for (int i = 0; i < 100 && adapter.isLoading; i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
+        return adapter;
+    }
+
+    @Test
+    public void listDeleteOneAndCleanAll() throws Exception {
+        DBTools db = insert(3);
+        settings.addSnooper();
+        BreakInAlertActivity activity = Robolectric.buildActivity(BreakInAlertActivity.class).setup().get();
+        assertEquals(0, settings.getIsNewSnooper());
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerBreakIn);
+        BreakInAlertActivity.SnooperAdapter adapter = loaded(list);
         assertEquals(4, adapter.getItemCount());
         assertEquals(2000L, adapter.itemds.get(0).getTime());
 
@@ -119,5 +133,25 @@ public class BreakInAlertTest {
         assertEquals(0, adapter.getCount());
         assertEquals(0, db.getAllLookMyPrivates().size());
         assertFalse(new File(app.getFilesDir(), "pic0.jpg").exists());
+    }
+
+    @Test
+    public void entriesReachTheListOnTheUiThreadAndTheDetailSurvivesRotation() throws Exception {
+        insert(1);
+        ActivityController<BreakInAlertActivity> controller = Robolectric.buildActivity(BreakInAlertActivity.class).create();
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recyclerBreakIn);
+        BreakInAlertActivity.SnooperAdapter adapter = (BreakInAlertActivity.SnooperAdapter) list.getAdapter();
+        // The entries reach the list only with the load's result on the UI thread.
+        for (int i = 0; i < 100 && shadowOf(getMainLooper()).isIdle(); i++)
+            Thread.sleep(10);
+        assertEquals(0, adapter.getCount());
+        controller.start().resume().visible();
+        loaded(list);
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(getMainLooper()).idle();
+        controller.recreate();
+        DialogFragment detail = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("view_intruder");
+        assertTrue(((TextView) detail.getDialog().findViewById(R.id.title)).getText().length() > 0);
     }
 }

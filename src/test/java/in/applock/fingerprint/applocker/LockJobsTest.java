@@ -158,6 +158,17 @@ public class LockJobsTest {
     }
 
     @Test
+    public void keypadKeysStaySquareInCellsTallerThanWide() {
+        FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        View pad = first.findViewById(R.id.passcode_layout);
+        pad.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 300, 800);
+        View one = pad.findViewById(R.id.passcode_btn1);
+        assertEquals(one.getWidth(), one.getHeight());
+    }
+
+    @Test
     public void unlockAtLaunchWithPasscodeOpensMain() {
         savePasscodeLock();
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -311,7 +322,7 @@ public class LockJobsTest {
         View root = activity.findViewById(android.R.id.content);
         draw(root, 0, 3, 6, 7);
         draw(root, 2, 5, 8, 7);
-        assertEquals(activity.getString(R.string.pattern_draw),
+        assertEquals(activity.getString(R.string.pattern_retry),
                 ((TextView) root.findViewById(R.id.pattern_lock_title)).getText().toString());
         assertNull(settings.getPattern());
         assertEquals(AppSettings.LockMode.NONE, settings.getLockMode());

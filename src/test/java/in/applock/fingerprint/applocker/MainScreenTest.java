@@ -237,6 +237,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void pullToRefreshShowsProgressUntilTheReloadedListArrivesOnTheUiThread() throws Exception {
+        installApp("com.example.alpha", "Alpha");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.app_recyler);
+        AppLockFragment.AppsAdapter adapter = loadedApps(main);
+        assertEquals(4, adapter.getItemCount());
+        adapter.reload();
+        assertTrue(list.hasPendingAdapterUpdates());
+        // The reload's result reaches the list only through the UI thread.
+        Thread.sleep(200);
+        assertEquals(1, adapter.getItemCount());
+        assertEquals(4, loadedApps(main).getItemCount());
+    }
+
+    @Test
     public void searchFiltersByLabel() throws Exception {
         installApp("com.example.alpha", "Alpha");
         installApp("com.example.calc", "Calculator");

@@ -1,10 +1,12 @@
 package in.applock.fingerprint.applocker.bia;
 
+import java.io.Serializable;
+
 /**
  * One break-in entry: who was locked (package, activity), how the wrong attempt was made (pass
  * type), when, and where its photo is stored.
  */
-public class SnooperModel {
+public class SnooperModel implements Serializable {
     private long id;
     private long time;
     private String packageName;

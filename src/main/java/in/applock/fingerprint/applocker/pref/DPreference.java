@@ -37,7 +37,7 @@ public class DPreference
     {
         PrefAccessor.setString(mContext, mName, key, value);
 
-        mPreferences.edit().putString(key, value);
+        mPreferences.edit().putString(key, value).apply();
     }
 
     /**
@@ -55,7 +55,7 @@ public class DPreference
     {
         PrefAccessor.setBoolean(mContext, mName, key, value);
 
-        mPreferences.edit().putBoolean(key, value);
+        mPreferences.edit().putBoolean(key, value).apply();
     }
 
     /**

@@ -83,8 +83,8 @@ public class AppNextBannerFill extends FrameLayout {
     }
 
     /**
-     * Hides the banner and starts a new load. Each call replaces the nativeAd field, so destroy()
-     * and the click registration only reach the most recent ad.
+     * Hides the banner and starts a new load. Each call destroys the ad held in nativeAd and
+     * replaces it; a loaded ad registers its own clicks.
      */
     public void loadNextAd(String PlacementId) {
 
@@ -95,7 +95,8 @@ public class AppNextBannerFill extends FrameLayout {
         // Stays GONE until onAdLoaded, so a failed load or one still in progress takes no space.
         setVisibility(View.GONE);
 
-        // Setup the AppnextAd object
+        // Setup the AppnextAd object, releasing the one it replaces
+        destroy();
         nativeAd = new NativeAd(getContext(), PlacementId);
 
         // Privacy policy color and position
@@ -152,6 +153,8 @@ public class AppNextBannerFill extends FrameLayout {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
@@ -289,7 +292,7 @@ public class AppNextBannerFill extends FrameLayout {
         mDownloads.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
         bottomLin.addView(mDownloads, downloadsParam);
 
-        // These are the views that nativeAd registers as clickable once an ad has loaded.
+        // These are the views that a loaded ad registers as clickable.
         viewArrayList = new ArrayList<View>();
         viewArrayList.add(mClickView);
         viewArrayList.add(frameLayout);
@@ -491,10 +494,10 @@ public class AppNextBannerFill extends FrameLayout {
         mRating.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
 
         // Register the views that record the click
-        nativeAd.registerClickableViews(viewArrayList);
+        mAppnextAd.registerClickableViews(viewArrayList);
 
         // Set the NativeAdView after all views have their content
-        nativeAd.setNativeAdView(nativeAdView);
+        mAppnextAd.setNativeAdView(nativeAdView);
 
         // Load the wide image and the icon from their URLs
         if (logo != null) {

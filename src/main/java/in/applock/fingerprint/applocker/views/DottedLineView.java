@@ -61,8 +61,7 @@ public class DottedLineView extends View {
 		// gaps.
 		pathEffect = new DashPathEffect(new float[] { dashLength, dashLength }, 1);
 		mPaint.setStyle(Paint.Style.STROKE);
-		// The view has no size yet here, so getHeight() is 0. A stroke width of 0 is drawn by
-		// Paint as a one-pixel hairline.
+		// The view has no size yet here, so the stroke width is set again in onDraw.
 		mPaint.setStrokeWidth(getHeight() * 2);
 		mPaint.setColor(ContextCompat.getColor(getContext(), R.color.theme_mantis_accent));
 	}
@@ -105,19 +104,19 @@ public class DottedLineView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		// Twice the height, along the top edge: the stroke fills the view's height.
+		mPaint.setStrokeWidth(getHeight() * 2);
 		path.reset();
 		path.moveTo(0, 0);
-		// Runs from the top-left to the bottom-right corner: a diagonal that looks horizontal in a
-		// thin view.
-		path.lineTo(getWidth(), getHeight());
+		path.lineTo(getWidth(), 0);
 		mPaint.setPathEffect(pathEffect);
 		canvas.drawPath(path, mPaint);
 		if (linePercent > 0) {
 			mPaint.setPathEffect(null);
 			path.reset();
 			path.moveTo(0, 0);
-			// Solid overlay covering the given fraction of the width along the same diagonal.
-			path.lineTo(getWidth() * linePercent, getHeight());
+			// Solid overlay covering the given fraction of the width along the same line.
+			path.lineTo(getWidth() * linePercent, 0);
 			canvas.drawPath(path, mPaint);
 		}
 	}

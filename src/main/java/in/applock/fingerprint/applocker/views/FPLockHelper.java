@@ -16,6 +16,7 @@ import in.applock.fingerprint.applocker.FingerPrintActivity;
 import in.applock.fingerprint.applocker.R;
 import in.applock.fingerprint.applocker.lockui.Locker;
 import in.applock.fingerprint.applocker.utils.AppSettings;
+import in.applock.fingerprint.applocker.watcher.BaseWatcher;
 
 public class FPLockHelper {
     public static final String ACTION_AUTHENTICATED_PRE = "applock.finger.ACTION_AUTHENTICATED_PRE";
@@ -111,7 +112,7 @@ public class FPLockHelper {
             intentFilter.addAction(ACTION_RESET);
             intentFilter.addAction(ACTION_SHOW);
             intentFilter.addAction(ACTION_DESTROY);
-            mLocker.getContext().registerReceiver(mReceiver, intentFilter);
+            BaseWatcher.registerNotExported(mLocker.getContext(), mReceiver, intentFilter);
             FingerPrintActivity.startFinger(mLocker.getContext());
             started = true;
         } catch (Exception e) {

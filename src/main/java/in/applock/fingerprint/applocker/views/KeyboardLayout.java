@@ -122,7 +122,7 @@ public class KeyboardLayout extends ViewGroup {
 					W = H;
 				} else if (W < H) {
 					tt = tt + (H - W) / 2;
-					bb = bb + (H - W) / 2;
+					bb = bb - (H - W) / 2;
 					H = W;
 				}
 				if (W != child.getMeasuredWidth()

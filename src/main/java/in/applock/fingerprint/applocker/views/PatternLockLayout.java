@@ -305,11 +305,8 @@ public class PatternLockLayout extends FrameLayout implements OnPatternListener 
             case ConfirmWrong:
                 mPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
                 postClearPatternRunnable();
-                // A failed confirm goes back to Draw, so the user draws a new pattern instead of
-                // retrying. By the time the listener runs, this.mStage is already Draw, so Draw is
-                // what it receives.
-                updateStage(STAGE.Draw);
-                // after this stage set the mode to draw the next time
+                // The stage stays ConfirmWrong, so the next pattern is checked again against the
+                // first one, and the listener receives ConfirmWrong.
                 if (listener != null) listener.onPatternWrong(this.mStage);
                 break;
             case ConfirmCorrect:

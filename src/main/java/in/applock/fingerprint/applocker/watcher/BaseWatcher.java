@@ -75,6 +75,9 @@ public abstract class BaseWatcher {
                         }
                         if (action.equals(ACTION_APPLOCK_RELOCK_CHANGED) && intent.hasExtra(EXTRA)) {
                             mRelockTime = intent.getIntExtra(EXTRA, 0);
+                            for (Runnable pending : mTempAllowedApps.values()) {
+                                mHandler.removeCallbacks(pending);
+                            }
                             mTempAllowedApps.clear();
                         }
                         if (Intent.ACTION_SCREEN_OFF.equals(action)) {
@@ -109,10 +112,19 @@ public abstract class BaseWatcher {
                 }
             }
         };
+        registerNotExported(mContext, mReceiver, filter);
+    }
+
+    /**
+     * Registers a receiver that only this app and the system can reach: not exported from
+     * Android 13, and behind the app's own signature permission before it.
+     */
+    public static void registerNotExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mReceiver, filter);
+            context.registerReceiver(receiver, filter,
+                    context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
