@@ -57,7 +57,7 @@ public class CreateLockActivity extends ParentActivity {
     private void initPatternUi() {
         mFrameLayout.removeAllViews();
         // Full width (-1), wrapped height (-2), pinned to the bottom.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.BOTTOM;
         PatternLockLayout patternLockLayout = new PatternLockLayout(this, AppSettings.getInstance());
         mFrameLayout.addView(patternLockLayout, lp);
@@ -89,7 +89,7 @@ public class CreateLockActivity extends ParentActivity {
     private void initPasswordUi() {
         mFrameLayout.removeAllViews();
         PasswordLockLayout passwordLockLayout = new PasswordLockLayout(this, AppSettings.getInstance());
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.BOTTOM;
         mFrameLayout.addView(passwordLockLayout, lp);
 

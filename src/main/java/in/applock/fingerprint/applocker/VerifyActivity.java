@@ -298,10 +298,10 @@ public abstract class VerifyActivity extends Activity {
         // popup therefore always shows the entries for the current mode.
         final List<String> items = new ArrayList<>();
         // An alternative is offered only when the current mode differs from it and a secret of
-        // that kind is stored. The checks compare against the raw values 0 and 1.
-        if (mLockModeValue != 0 && AppSettings.getInstance().getPasscode() != null)
+        // that kind is stored.
+        if (mLockModeValue != AppSettings.LockMode.PASSWORD.getValue() && AppSettings.getInstance().getPasscode() != null)
             items.add(getString(R.string.menu_unlock_using_password));
-        if (mLockModeValue != 1 && AppSettings.getInstance().getPattern() != null)
+        if (mLockModeValue != AppSettings.LockMode.PATTERN.getValue() && AppSettings.getInstance().getPattern() != null)
             items.add(getString(R.string.menu__using_pattern));
 
         // The "forget" entry is added only when at least one alternative exists. With no

@@ -114,7 +114,7 @@ public class LockLayout extends FrameLayout {
     private void initLock() {
         mLockModeValue = prefUtils.getLockMode().getValue();
         mFrameLock.removeAllViews();
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         if (mLockModeValue == AppSettings.LockMode.PATTERN.getValue()) {
             PatternLockLayout patternLock = new PatternLockLayout(getContext(), prefUtils);
             patternLock.setIOnPatternListener(new PatternLockLayout.IOnPatternListener() {

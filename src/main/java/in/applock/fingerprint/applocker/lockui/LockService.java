@@ -173,9 +173,9 @@ public class LockService extends Service implements Locker
     public static WindowManager.LayoutParams getViewParam(Context mContext, int screenOrientation)
     {
         WindowManager.LayoutParams param = new WindowManager.LayoutParams();
-        // -1 is MATCH_PARENT, so the overlay covers the whole screen.
-        param.height = -1;
-        param.width = -1;
+        // The overlay covers the whole screen.
+        param.height = WindowManager.LayoutParams.MATCH_PARENT;
+        param.width = WindowManager.LayoutParams.MATCH_PARENT;
         param.flags = flags;
         param.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN;
         param.format = PixelFormat.TRANSLUCENT;
