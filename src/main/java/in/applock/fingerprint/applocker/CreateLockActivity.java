@@ -137,7 +137,6 @@ public class CreateLockActivity extends ParentActivity {
     }
 
     private void onError(AppSettings.LockMode type) {
-        AppSettings.LockMode mode = AppSettings.LockMode.NONE;
         finish();
     }
 }

@@ -334,9 +334,7 @@ public class ParentActivity extends AppCompatActivity {
         if (imageView == null) {
             return;
         }
-        File wallpaper = AppSettings.getInstance().getWallaper();
-        // Final copy so the anonymous callback can capture it.
-        final File wallaper2 = wallpaper;
+        final File wallpaper = AppSettings.getInstance().getWallaper();
         if (wallpaper == null) {
             Picasso.with(this)
                     .load(R.drawable.num_background)
@@ -354,7 +352,7 @@ public class ParentActivity extends AppCompatActivity {
             return;
         }
         Picasso.with(this)
-                .load(wallaper2)
+                .load(wallpaper)
                 .noFade()
                 .into(imageView, new com.squareup.picasso.Callback() {
                     @Override
@@ -363,7 +361,7 @@ public class ParentActivity extends AppCompatActivity {
 
                     @Override
                     public void onError() {
-                        startLoadImage(wallaper2, imageView);
+                        startLoadImage(wallpaper, imageView);
                     }
                 });
     }

@@ -107,8 +107,7 @@ public class SettingsFragment extends Fragment {
      */
     public int getLockTypeString() {
         AppSettings.LockMode value = AppSettings.getInstance().getLockMode();
-        boolean IS_PS = value == AppSettings.LockMode.PATTERN;
-        return IS_PS ? R.string.lock_pattern : R.string.lock_password;
+        return value == AppSettings.LockMode.PATTERN ? R.string.lock_pattern : R.string.lock_password;
     }
 
     /**

@@ -354,7 +354,7 @@ public abstract class VerifyActivity extends Activity {
             popup = new ListPopupWindow(getContext());
 
             popup.setAnchorView(anchor);
-            final int width = (int) getContext().getResources().getDimensionPixelSize(R.dimen.popup_widht);
+            final int width = getContext().getResources().getDimensionPixelSize(R.dimen.popup_widht);
 
             popup.setWidth(width);
             // setDropDownGravity exists only from API 19.

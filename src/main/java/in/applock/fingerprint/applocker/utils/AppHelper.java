@@ -84,11 +84,9 @@ public class AppHelper {
 
         // Apps already in the locked list start out checked.
         List<String> mLockedApps = AppSettings.getInstance().getAppsList();
-        int i = 0;
-        for (i = 0; i < mApps.size(); i++) {
+        for (int i = 0; i < mApps.size(); i++) {
             ResolveInfo res = mApps.get(i);
-            boolean bChecked = false;
-            bChecked = mLockedApps.contains(res.activityInfo.packageName);
+            boolean bChecked = mLockedApps.contains(res.activityInfo.packageName);
             boolean isSysApp = false;
             try {
                 ApplicationInfo p = context.getPackageManager().getApplicationInfo(res.activityInfo.packageName,
@@ -110,8 +108,7 @@ public class AppHelper {
         // The package installer is added and always marked important. The Google package name is
         // tried only when the first name is missing.
         try {
-            boolean bChecked = false;
-            bChecked = mLockedApps.contains("com.android.packageinstaller");
+            boolean bChecked = mLockedApps.contains("com.android.packageinstaller");
             ApplicationInfo res_infoo = context.getPackageManager().getApplicationInfo("com.android.packageinstaller",
                     0);
             mOtherAppList.add(new AppItem(res_infoo.loadLabel(context.getPackageManager()).toString(),
@@ -119,8 +116,7 @@ public class AppHelper {
                     (res_infoo.flags & ApplicationInfo.FLAG_SYSTEM) != 0));
         } catch (PackageManager.NameNotFoundException e) {
             try {
-                boolean bChecked = false;
-                bChecked = mLockedApps.contains("com.google.android.packageinstaller");
+                boolean bChecked = mLockedApps.contains("com.google.android.packageinstaller");
                 ApplicationInfo res_infoo = context.getPackageManager().getApplicationInfo(
                         "com.google.android.packageinstaller", 0);
                 mOtherAppList.add(new AppItem(res_infoo.loadLabel(context.getPackageManager()).toString(),
@@ -131,8 +127,7 @@ public class AppHelper {
         }
 
         try {
-            boolean bChecked = false;
-            bChecked = mLockedApps.contains("com.android.systemui");
+            boolean bChecked = mLockedApps.contains("com.android.systemui");
             ApplicationInfo res_info = context.getPackageManager().getApplicationInfo("com.android.systemui", 0);
             // System UI is looked up on every version but listed only from Honeycomb on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -208,14 +208,11 @@ public class AppNextBannerFill extends FrameLayout {
         frameLayout.setPadding(padding, padding, padding, padding);
         setBackgroundColor(0xfff6f6f6);
 
-        convertDpToPixel(320, getContext());
-        convertDpToPixel(100, getContext());
-
         final int scWidth1 = getContext().getResources().getDisplayMetrics().widthPixels;
 
         int width = scWidth1;
         float rat = scWidth1 / width;
-        // The banner height is a third of the screen width divided by 3.2. For example, a 1080 px
+        // The banner height is the screen width divided by 3.2. For example, a 1080 px
         // screen gives 337 px.
         int height = (int) (scWidth1 / 3.2f);
 

@@ -274,9 +274,6 @@ public class PatternLockLayout extends FrameLayout implements OnPatternListener 
     }
 
     public void updateStage(STAGE newStage) {
-        // Holds the stage being left. Because of the nested updateStage calls below, this.mStage
-        // can change again before this call returns.
-        STAGE mStage = this.mStage;
         this.mStage = newStage;
 
         if (this.mStage == STAGE.DrawTooShort) {

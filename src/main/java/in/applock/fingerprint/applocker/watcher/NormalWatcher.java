@@ -58,7 +58,7 @@ public class NormalWatcher extends BaseWatcher {
         try {
             ActivityManager.RunningTaskInfo runningTaskInfo = mActivityManager.getRunningTasks(1).get(0);
             ComponentName componentName = runningTaskInfo.topActivity;
-            String activityName = runningTaskInfo.topActivity.getShortClassName().toString();
+            String activityName = runningTaskInfo.topActivity.getShortClassName();
             String packageName = componentName.getPackageName();
             PackageInfo packageInfo = mPackageManager.getPackageInfo(packageName, 0);
             if (packageInfo != null) {
