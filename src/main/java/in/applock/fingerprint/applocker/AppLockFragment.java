@@ -366,7 +366,7 @@ public class AppLockFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         setOnClickListener(new View.OnClickListener() {
 
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 mActivity.startActivity(new Intent(mActivity, BreakInAlertActivity.class));
                             }
                         });
@@ -382,7 +382,7 @@ public class AppLockFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         setOnClickListener(new View.OnClickListener() {
 
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 mActivity.startActivity(new Intent(mActivity, ThemesActivity.class));
                             }
                         });

@@ -55,8 +55,8 @@ public class BreakInAlertActivity extends ParentActivity {
         mAdapter = new SnooperAdapter(this);
         // The column count is read once here; the span lookup below captures it, so header and
         // empty rows always fill a whole row.
-        final int sizes = getColumnSize(this, getResources().getConfiguration().orientation);
-        GridLayoutManager lm = new GridLayoutManager(this, sizes);
+        final int columns = getColumnSize(this, getResources().getConfiguration().orientation);
+        GridLayoutManager lm = new GridLayoutManager(this, columns);
         lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -65,7 +65,7 @@ public class BreakInAlertActivity extends ParentActivity {
                     case SnooperAdapter.TYPE_VIEW_SNOOPER:
                         return 1;
                     default:
-                        return sizes;
+                        return columns;
                 }
             }
         });
@@ -101,7 +101,7 @@ public class BreakInAlertActivity extends ParentActivity {
     }
 
     /**
-     * Adapter position 0 is the header, and entry i in itemds sits at adapter position i + 1.
+     * Adapter position 0 is the header, and entry i in snoopers sits at adapter position i + 1.
      */
     static class SnooperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -113,7 +113,7 @@ public class BreakInAlertActivity extends ParentActivity {
         private LayoutInflater mInflater;
         boolean isLoading = true;
         private ExecutorService mExecutorService;
-        final List<SnooperModel> itemds = new ArrayList<SnooperModel>();
+        final List<SnooperModel> snoopers = new ArrayList<SnooperModel>();
 
         DBTools helper;
 
@@ -130,7 +130,7 @@ public class BreakInAlertActivity extends ParentActivity {
          * already finishing.
          */
         void load() {
-            itemds.clear();
+            snoopers.clear();
             mExecutorService = Executors.newSingleThreadExecutor();
             mExecutorService.submit(new Runnable() {
                 @Override
@@ -141,7 +141,7 @@ public class BreakInAlertActivity extends ParentActivity {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            itemds.addAll(items);
+                            snoopers.addAll(items);
                             isLoading = false;
                             notifyDataSetChanged();
                             activity.supportInvalidateOptionsMenu();
@@ -168,7 +168,7 @@ public class BreakInAlertActivity extends ParentActivity {
 
 
         public int getCount() {
-            return itemds.size();
+            return snoopers.size();
         }
 
         @Override
@@ -211,16 +211,16 @@ public class BreakInAlertActivity extends ParentActivity {
             }
             if (holder instanceof SnooperHolder) {
                 // Subtract one for the header row.
-                SnooperModel snooper = itemds.get(position - 1);
+                SnooperModel snooper = snoopers.get(position - 1);
                 final SnooperHolder vHolder = (SnooperHolder) holder;
 
                 Picasso.with(activity)
                         .load(new File(snooper.getPicPath()))
                         .into(vHolder.thumbIcon);
 
-                String access = AppHelper.getInstance().getAppName(activity,
+                String appName = AppHelper.getInstance().getAppName(activity,
                         snooper.getPackageName());
-                vHolder.tvAppName.setText(access);
+                vHolder.tvAppName.setText(appName);
 
                 if (snooper.getPackageName().equals(activity.getPackageName())) {
                     vHolder.imageApp.setImageResource(R.drawable.ic_launcher);
@@ -279,14 +279,14 @@ public class BreakInAlertActivity extends ParentActivity {
         public void clearAll() {
             // The in-memory list and the menu are left untouched if the database delete fails.
             if (helper.deleteSnoopers()) {
-                itemds.clear();
+                snoopers.clear();
                 notifyDataSetChanged();
                 activity.supportInvalidateOptionsMenu();
             }
         }
 
         /**
-         * pos is an index into itemds, not an adapter position.
+         * pos is an index into snoopers, not an adapter position.
          */
         public void showOverFlowPopup(View anchor, final int pos) {
             PopupMenu popupMenu = new PopupMenu(activity, anchor, Gravity.BOTTOM);
@@ -299,15 +299,15 @@ public class BreakInAlertActivity extends ParentActivity {
                     int value = item.getOrder();
                     // The order of 1 identifies the single "Delete" entry added above.
                     if (value == 1) {
-                        SnooperModel sno = itemds.get(pos);
+                        SnooperModel sno = snoopers.get(pos);
                         // The entry is removed from the list only after the database row is gone,
                         // which keeps the two in step.
                         boolean deleted = helper.deleteSnooper(sno);
                         if (deleted) {
-                            itemds.remove(pos);
+                            snoopers.remove(pos);
                             // Adapter positions are shifted by one for the header. The last
                             // entry's row stays, as the empty row.
-                            if (itemds.isEmpty())
+                            if (snoopers.isEmpty())
                                 notifyItemChanged(1);
                             else
                                 notifyItemRemoved(pos + 1);
@@ -322,7 +322,7 @@ public class BreakInAlertActivity extends ParentActivity {
         }
 
         final void show(int pos) {
-            SnooperModel snooper = itemds.get(pos);
+            SnooperModel snooper = snoopers.get(pos);
             ViewDialog.getInstance(snooper).show(activity.getSupportFragmentManager(), "view_intruder");
         }
 
@@ -447,10 +447,10 @@ public class BreakInAlertActivity extends ParentActivity {
 
     private static int getColumnSize(Context c, int orientation) {
         // Two columns on large or bigger screens, one otherwise.
-        boolean wideOrientation;
-        wideOrientation = (c.getResources().getConfiguration().screenLayout &
+        boolean largeScreen;
+        largeScreen = (c.getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-        return wideOrientation ? 2 : 1;
+        return largeScreen ? 2 : 1;
     }
 
 

@@ -52,19 +52,19 @@ public class ExitDialog extends Dialog {
         mBanner.setVisibility(View.GONE);
 
         final int color = ThemeTools.fetchAccentColor(activity);
-        final RRDrawable d = new RRDrawable(activity, color);
-        final RRDrawable d1 = new RRDrawable(activity, color, 2);
+        final RRDrawable yesBackground = new RRDrawable(activity, color);
+        final RRDrawable noBackground = new RRDrawable(activity, color, 2);
         btnNo.setTextColor(color);
         btnYes.setTextColor(Color.WHITE);
 
         // setBackground exists only from API 16; older devices use the deprecated
         // setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= 16) {
-            btnNo.setBackground(d1);
-            btnYes.setBackground(d);
+            btnNo.setBackground(noBackground);
+            btnYes.setBackground(yesBackground);
         } else {
-            btnYes.setBackgroundDrawable(d);
-            btnNo.setBackgroundDrawable(d1);
+            btnYes.setBackgroundDrawable(yesBackground);
+            btnNo.setBackgroundDrawable(noBackground);
         }
 
         btnYes.setVisibility(View.VISIBLE);

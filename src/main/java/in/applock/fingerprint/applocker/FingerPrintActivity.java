@@ -16,7 +16,7 @@ public class FingerPrintActivity extends Activity {
      * Held statically so stopFinger can finish the screen from outside; onDestroy clears it.
      */
     private static Activity activity;
-    private FingerPrintHelper mFactory;
+    private FingerPrintHelper mFingerPrintHelper;
 
     // Forwards fingerprint events to the lock screen as broadcasts
     private FingerPrintHelper.IFingerLockCallback mCallback = new FingerPrintHelper.IFingerLockCallback() {
@@ -90,8 +90,8 @@ public class FingerPrintActivity extends Activity {
             }
         });
 
-        mFactory = new FingerPrintHelper(this, mCallback);
-        mFactory.setUp();
+        mFingerPrintHelper = new FingerPrintHelper(this, mCallback);
+        mFingerPrintHelper.setUp();
 
         // Sent after setUp so listeners only hear of a screen whose recognition has started.
         sendBroadcast(new Intent("applock.finger.ACTION_SHOW").setPackage(getPackageName()));
@@ -99,8 +99,8 @@ public class FingerPrintActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (mFactory != null) {
-            mFactory.stopRecognizing();
+        if (mFingerPrintHelper != null) {
+            mFingerPrintHelper.stopRecognizing();
         }
 
         // Recognition is stopped first, so listeners hear of destruction only after it has ended.

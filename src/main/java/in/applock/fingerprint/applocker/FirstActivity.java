@@ -207,10 +207,10 @@ public class FirstActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if (arg0 == 112) {
+        if (requestCode == 112) {
             if (handlePermission()) {
                 onSuccess(AppSettings.LockMode.PASSWORD);
             }

@@ -50,11 +50,11 @@ public class RateDialog extends Dialog {
         mRating.setStepSize(1);
         mRating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean fromUser) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 // Ratings 1-3: the first low rating stores its time, and a second one, with
                 // negTime already set, marks the app as rated. Ratings 4-5 mark it rated and open
                 // the store.
-                if (v < 4) {
+                if (rating < 4) {
                     tvMessage.setText("Thanks,We will work hard to improve this app.");
                     tvMessage.setVisibility(View.VISIBLE);
                     if (!forece) {

@@ -114,7 +114,7 @@ public class BreakInAlertTest {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerBreakIn);
         BreakInAlertActivity.SnooperAdapter adapter = loaded(list);
         assertEquals(4, adapter.getItemCount());
-        assertEquals(2000L, adapter.itemds.get(0).getTime());
+        assertEquals(2000L, adapter.snoopers.get(0).getTime());
 
         // tap opens the full view; the overflow's Delete removes the newest entry and its photo
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);

@@ -140,7 +140,7 @@ public class AppHelper {
         }
 
         // Important apps sort first, so the loop below meets all of them before any general app.
-        Collections.sort(mOtherAppList, mComptor);
+        Collections.sort(mOtherAppList, mComparator);
 
         List<AppItem> tempItemList = new ArrayList<AppItem>();
         // Starts with an empty item and always adds the advance header, even when no app is
@@ -174,7 +174,7 @@ public class AppHelper {
      * Everything else is ordered by label, ignoring case in the default locale. Important apps are
      * ordered by label alone, whatever their checked state.
      */
-    private static Comparator<AppItem> mComptor = new Comparator<AppItem>() {
+    private static Comparator<AppItem> mComparator = new Comparator<AppItem>() {
         public int compare(AppItem a1, AppItem a2) {
 
             int n = 0;
@@ -202,7 +202,7 @@ public class AppHelper {
      */
     public List<AppItem> getSortedApps(List<AppItem> mAppList) {
 
-        Collections.sort(mAppList, mComptor);
+        Collections.sort(mAppList, mComparator);
 
         List<AppItem> tempItemList = new ArrayList<AppItem>();
 

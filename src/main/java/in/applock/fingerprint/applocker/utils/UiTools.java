@@ -34,11 +34,11 @@ public class UiTools {
     /**
      * Same as above, but resId is the title text itself.
      */
-    public static LinearLayout addSettingsContainer(LinearLayout mRoot, LayoutInflater mInflater, String resId) {
+    public static LinearLayout addSettingsContainer(LinearLayout mRoot, LayoutInflater mInflater, String title) {
 
         View v = mInflater.inflate(R.layout.include_setting_root, null);
         TextView tvTitle = (TextView) v.findViewById(R.id.container_title);
-        tvTitle.setText(resId);
+        tvTitle.setText(title);
         mRoot.addView(v);
         LinearLayout mContainer = (LinearLayout) v.findViewById(R.id.lin_container);
         return mContainer;
@@ -54,12 +54,12 @@ public class UiTools {
     /**
      * Adds a clickable row and returns its subtitle view so the caller can fill it.
      */
-    public static TextView addSettingsItem(LinearLayout mContainer, LayoutInflater mInflater, String resId,
+    public static TextView addSettingsItem(LinearLayout mContainer, LayoutInflater mInflater, String title,
                                            View.OnClickListener onClickListener) {
 
         View v = mInflater.inflate(R.layout.include_item_setting, null);
         TextView tvTitle = (TextView) v.findViewById(R.id.title);
-        tvTitle.setText(resId);
+        tvTitle.setText(title);
         TextView tvSubTitle = (TextView) v.findViewById(R.id.subtitle);
         mContainer.addView(v);
         v.setOnClickListener(onClickListener);

@@ -208,13 +208,13 @@ public class AppNextBannerFill extends FrameLayout {
         frameLayout.setPadding(padding, padding, padding, padding);
         setBackgroundColor(0xfff6f6f6);
 
-        final int scWidth1 = getContext().getResources().getDisplayMetrics().widthPixels;
+        final int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
 
-        int width = scWidth1;
-        float rat = scWidth1 / width;
+        int width = screenWidth;
+        float rat = screenWidth / width;
         // The banner height is the screen width divided by 3.2. For example, a 1080 px
         // screen gives 337 px.
-        int height = (int) (scWidth1 / 3.2f);
+        int height = (int) (screenWidth / 3.2f);
 
         int iconSize = convertDpToPixel(80f * (rat), getContext());
         int margin = convertDpToPixel(6f * rat, getContext());

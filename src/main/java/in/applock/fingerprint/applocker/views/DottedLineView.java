@@ -128,8 +128,8 @@ public class DottedLineView extends View {
 	/**
 	 * Expects a fraction from 0 to 1 of the width, despite the parameter name.
 	 */
-	public void setLinePercent(float layoutWidth) {
-		this.linePercent = layoutWidth;
+	public void setLinePercent(float linePercent) {
+		this.linePercent = linePercent;
 		invalidate();
 	}
 

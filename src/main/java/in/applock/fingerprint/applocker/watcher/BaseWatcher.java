@@ -148,7 +148,7 @@ public abstract class BaseWatcher {
         onPackageChanged(pname, null);
     }
 
-    protected final void onPackageChanged(String pName, String TopActivityName) {
+    protected final void onPackageChanged(String pName, String topActivityName) {
         if (mContext == null || pName == null) {
             return;
         }
@@ -170,7 +170,7 @@ public abstract class BaseWatcher {
         }
         mAllowedPackage = null;
         if (mBlockApp && apps.contains(pName)) {
-            LockService.startLock(mContext, pName,TopActivityName == null ? getActivityName(pName) : TopActivityName );
+            LockService.startLock(mContext, pName,topActivityName == null ? getAppLabel(pName) : topActivityName );
             mLockedPackage = pName;
         } else {
             // 关闭lock activity
@@ -180,7 +180,7 @@ public abstract class BaseWatcher {
         }
     }
 
-    private String getActivityName(String pName) {
+    private String getAppLabel(String pName) {
         String name = null;
         try {
             ApplicationInfo applicationInfo = mPackageManager.getPackageInfo(pName, 0).applicationInfo;

@@ -27,8 +27,8 @@ public class LatestWatcher extends BaseWatcher {
                 if (!packageName.equals(mContext.getPackageName())) {
                     return;
                 }
-                protectedL = isPermitUsageAccess();
-                if (protectedL) {
+                usageAccessPermitted = isPermitUsageAccess();
+                if (usageAccessPermitted) {
                     usm = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
                 }
                 onUpdate();
@@ -38,13 +38,13 @@ public class LatestWatcher extends BaseWatcher {
     private final UpdateHandler mUpdateHandler = new UpdateHandler(this);
     private final AppOpsManager appOpsManager;
     private UsageStatsManager usm;
-    private boolean protectedL = false;
+    private boolean usageAccessPermitted = false;
 
     public LatestWatcher(Context service) {
         super(service);
         appOpsManager = (AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE);
-        protectedL = isPermitUsageAccess();
-        if (protectedL) {
+        usageAccessPermitted = isPermitUsageAccess();
+        if (usageAccessPermitted) {
             usm = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
         }
         appOpsManager.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, mContext.getPackageName(), mCallback);
