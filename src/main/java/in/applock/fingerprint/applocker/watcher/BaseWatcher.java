@@ -192,7 +192,7 @@ public abstract class BaseWatcher {
     }
 
     boolean isLocalActivity(String topActivityName) {
-        return (!topActivityName.contains("CreateLockActivity") && !topActivityName.contains("FingerPrintActivity") && !topActivityName.contains("LauncherActivity") && !topActivityName.contains("FirstActivity") && !topActivityName.contains("CropImageActivity") && !topActivityName.contains("CropImageActivity"));
+        return (!topActivityName.contains("CreateLockActivity") && !topActivityName.contains("FingerPrintActivity") && !topActivityName.contains("LauncherActivity") && !topActivityName.contains("FirstActivity") && !topActivityName.contains("CropImageActivity"));
     }
 
     private class RemoveFromTempRunnable implements Runnable {
